@@ -1,0 +1,5 @@
+package com.tordador.utils;
+
+public interface DialogCallBack {
+	void dialogCallBack();
+}
