@@ -829,7 +829,7 @@ public class WXEventModule extends WXModule {
       // one per pass.
       for(int i=0;i<cnt;i++) {
         Constants.activityList.get(Constants.activityList.size() - 1).finish();
-        Constants.activityMap.remove(Constants.activityList.get(Constants.activityList.size() - 1));
+        Constants.activityMap.values().remove(Constants.activityList.get(Constants.activityList.size() - 1));
         Constants.activityList.remove(Constants.activityList.size() - 1);
       }
     }

@@ -128,15 +128,17 @@ public class MainActivity extends BaseActivity {
             rl_load.setVisibility(View.GONE);
         }
         dConfig = new DataConfig(mContext);
-        initWeex();
         if (WeexApplication.updateToast) {
             try {
                 Constants.jsonAD = new JSONObject(dConfig.getADInfo());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            AD();
             if (dConfig.getIsFirst()) {
                 Utils.deleteFile(WeexApplication.saveJsFilePath);
+                firstUpZip();
+                initNavigation();
             }
             WeexApplication.mcBackstage = (new MyCountBackstage(Constants.AD_TIME, 1000));
             apkUtil = new ApkUtil();
@@ -149,6 +151,7 @@ public class MainActivity extends BaseActivity {
                 Utils.requrestPermission(mContext, Manifest.permission.CALL_PHONE, null);
             }
         }
+        initWeex();
         if (Constants.activityList == null) {
             Constants.activityList = new ArrayList<>();
         }
@@ -345,6 +348,30 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * 首次启动的导航页，任一页的按钮进入首页
+     */
+    private void initNavigation() {
+        findViewById(R.id.rl_navigation).setVisibility(View.VISIBLE);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        for (int view : views) {
+            data.add(getLayoutInflater().inflate(view, null));
+        }
+        jump1 = (TextView) data.get(0).findViewById(R.id.jump1);
+        jump2 = (TextView) data.get(1).findViewById(R.id.jump2);
+        jump3 = (TextView) data.get(2).findViewById(R.id.jump3);
+        View.OnClickListener toMain = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goMain();
+            }
+        };
+        jump1.setOnClickListener(toMain);
+        jump2.setOnClickListener(toMain);
+        jump3.setOnClickListener(toMain);
+        viewPager.setAdapter(new MyPagerAdapter());
+    }
+
+    /**
      * 去首页
      */
     public void goMain() {
@@ -489,6 +516,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        WeexApplication.mcBackstage.start();
         if (mWeexInstance != null) {
             mWeexInstance.onActivityPause();
         }

@@ -1,0 +1,5 @@
+package com.tordador.utils;
+
+public interface PermissionCallback {
+	void OnPermissionCallback(boolean hasPer);
+}

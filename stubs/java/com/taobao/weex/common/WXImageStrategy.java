@@ -1,0 +1,7 @@
+/* Stand-in for the Weex SDK (not served): options of one image load. */
+package com.taobao.weex.common;
+
+public class WXImageStrategy {
+    public boolean isClipping;
+    public String placeHolder;
+}
