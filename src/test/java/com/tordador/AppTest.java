@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -103,8 +104,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws IOException {
         gateway.stop();
+        try (Stream<Path> paths = Files.walk(gatewayFiles.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
     }
 
     /** Grants access, starts the launcher activity and follows it to the rendered main page. */
