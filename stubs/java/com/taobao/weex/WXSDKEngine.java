@@ -36,10 +36,6 @@ public class WXSDKEngine {
         components.put(type, componentClass);
     }
 
-    public static Class<? extends WXModule> getModule(String name) {
-        return modules.get(name);
-    }
-
     public static Class<? extends WXComponent> getComponent(String type) {
         return components.get(type);
     }

@@ -2,6 +2,4 @@
 package com.taobao.weex.common;
 
 public class WXImageStrategy {
-    public boolean isClipping;
-    public String placeHolder;
 }
