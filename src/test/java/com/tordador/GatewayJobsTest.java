@@ -36,12 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class GatewayJobsTest extends AppTest {
     private static final String LOGIN = "courier/build/view/courier/login.js";
 
-    private Map<String, Object> distribute(String waybill, String token) throws Exception {
+    private Answers send(String waybill, String token) {
         Map<String, Object> param = new HashMap<>();
         param.put("CODE", "deliveryDistribute");
         param.put("PARAMS", QsNetUtil.deliveryDistribute(main, waybill, "c1", "s1", token, "search"));
         Answers answers = new Answers();
         module().request(param, answers);
+        return answers;
+    }
+
+    private Map<String, Object> distribute(String waybill, String token) throws Exception {
+        Answers answers = send(waybill, token);
         waitFor(() -> !answers.got.isEmpty());
         return answers.last();
     }
@@ -60,6 +65,11 @@ public class GatewayJobsTest extends AppTest {
         JSONObject unknown = data(distribute("999", "tok"));
         assertTrue(unknown.getInt("code") != 0 && unknown.getInt("code") != 100);
         assertTrue(unknown.getString("message").contains("999"));
+        Answers first = send("7100123456798", "tok");
+        assertTrue(data(distribute("998", "tok")).getString("message").contains("998"));
+        waitFor(() -> !first.got.isEmpty());
+        assertEquals(1, first.got.size());
+        assertEquals(0, data(first.last()).getInt("code"));
         assertEquals(100, data(distribute("7100123456798", "")).getInt("code"));
         gateway.stop();
         Map<String, Object> down = distribute("7100123456798", "tok");

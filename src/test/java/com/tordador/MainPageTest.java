@@ -63,6 +63,7 @@ public class MainPageTest extends AppTest {
         try {
             welcome.onRequestPermissionsResult(500, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[]{PackageManager.PERMISSION_DENIED});
+            idleFor(2000);
         } catch (SecurityException exited) {
             assertEquals("exit 0", exited.getMessage());
         } finally {

@@ -81,6 +81,11 @@ public class NavigationTest extends AppTest {
         aPage.pause().resume();
         assertFalse(Constants.refresh);
         assertEquals(2, Constants.activityList.size());
+
+        Thread.sleep(1600);
+        module.pop(params("index", "-5"));
+        assertTrue(a.isFinishing());
+        assertEquals("the bottom page stays", 1, Constants.activityList.size());
     }
 
     @Test
@@ -107,6 +112,6 @@ public class NavigationTest extends AppTest {
         mainController.pause().resume();
         assertFalse(WeexApplication.OutTime);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_load).getVisibility());
-        waitFor(() -> ((android.view.ViewGroup) main.findViewById(R.id.container)).getChildCount() > 1);
+        waitFor(() -> ((android.view.ViewGroup) main.findViewById(R.id.container)).getChildCount() == 1);
     }
 }

@@ -127,6 +127,10 @@ public class PageModulesTest extends AppTest {
 
         module().makeCodeImage(map("code", "ORDER-123"), answers);
         assertEquals("ORDER-123", decode(BitmapFactory.decodeFile(((String) answers.last().get("image")).substring(7))));
+        WeexApplication.saveBitmapFilePath = new java.io.File(gatewayFiles, "none");
+        module().makeCodeImage(map("code", "ORDER-124"), answers);
+        assertEquals("a failed write answers once, without an image", 4, answers.got.size());
+        assertEquals(map(), answers.last());
     }
 
     @Test
@@ -138,6 +142,7 @@ public class PageModulesTest extends AppTest {
         assertTrue(PushManager.getTags().contains("c2"));
         assertFalse(PushManager.getTags().contains("c1"));
         new DataConfig(main).setPushMessage("{\"ORDER_ID\":\"9\"}");
+        new DataConfig(main).deleteCustomerCar(new org.json.JSONObject());
         Answers pushed = new Answers();
         module.bdpush(pushed);
         assertEquals(map("ORDER_ID", "9", "errMsg", "ok"), pushed.last());

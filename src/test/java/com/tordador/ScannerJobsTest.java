@@ -2,6 +2,7 @@ package com.tordador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** J11 scanQRCode, J12 getOrderList: the camera shadow is the device; frames go through the real decoder. */
 public class ScannerJobsTest extends AppTest {
     private final Answers answers = new Answers();
+    private ActivityController<MipcaActivityCapture> screen;
     private MipcaActivityCapture scanner;
 
     private void openScanner(boolean collect) {
@@ -41,7 +44,8 @@ public class ScannerJobsTest extends AppTest {
         } else {
             module().scanQRCode(answers);
         }
-        scanner = Robolectric.buildActivity(MipcaActivityCapture.class, nextStarted(main)).setup().get();
+        screen = Robolectric.buildActivity(MipcaActivityCapture.class, nextStarted(main)).setup();
+        scanner = screen.get();
         SurfaceView preview = scanner.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -148,5 +152,8 @@ public class ScannerJobsTest extends AppTest {
         clickDialog(R.id.dialog_hint_right);
         assertEquals("ok", answers.last().get("errMsg"));
         assertTrue(scanner.isFinishing());
+        screen.pause();
+        idleFor(2000);
+        assertNull("the camera stays closed", ReflectionHelpers.getField(CameraManager.get(), "camera"));
     }
 }

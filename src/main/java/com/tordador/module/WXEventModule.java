@@ -170,16 +170,13 @@ public class WXEventModule extends WXModule {
   public void request(Map<String, Object> param, final JSCallback callback) {
     String str = Utils.getValueOfMap(param, "CODE")+"";
     String methodName = Utils.getValueOfMap(param, "PARAMS")+"";
-    // The listener answers through Constants.jscallback as it stands when the response arrives,
-    // not through the callback passed in. A later call that replaces jscallback receives this
-    // result.
     AbSoapListener abSoapUpdateListener = new AbSoapListener() {
       @Override
       public void onSuccess(int statusCode, String content) {
         plumap = new HashMap<>();
         plumap.put("ok",true);
         plumap.put("data",content);
-        Constants.jscallback.invoke(plumap);
+        callback.invoke(plumap);
       }
 
       @Override
@@ -187,11 +184,9 @@ public class WXEventModule extends WXModule {
         plumap = new HashMap<>();
         plumap.put("ok",false);
         plumap.put("data",content);
-        Constants.jscallback.invoke(plumap);
+        callback.invoke(plumap);
       }
     };
-    // Must be set before requestDate, in case the listener fires synchronously.
-    Constants.jscallback = callback;
     QsNetUtil.requestDate(Constants.crtContext, str, methodName, abSoapUpdateListener);
   }
 
@@ -368,7 +363,6 @@ public class WXEventModule extends WXModule {
     try {
       PackageInfo info = manager.getPackageInfo(Constants.crtContext.getPackageName(), 0);
       plumap.put("version",info.versionName);
-      callback.invoke(plumap);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
@@ -684,7 +678,7 @@ public class WXEventModule extends WXModule {
         @Override
         public void postCallback(final String vals,String url) {
           // Empty or "fail" maps to errMsg "fail". Code 0 maps to "ok", code 100 maps to "lose",
-          // and any other code maps to "fail". An unparsable body invokes no callback.
+          // and any other code maps to "fail", as does an unparsable body.
           if(AbStrUtil.isEmpty(vals) || vals.equals("fail")){
             map.put("errMsg", "fail");
             Constants.jscallback.invoke(map);
@@ -702,6 +696,8 @@ public class WXEventModule extends WXModule {
               }
             }catch (JSONException e){
               e.printStackTrace();
+              map.put("errMsg", "fail");
+              Constants.jscallback.invoke(map);
             }
           }
         }
@@ -729,19 +725,25 @@ public class WXEventModule extends WXModule {
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
       WeexApplication.mImageCaptureUri = Uri.fromFile(new File(WeexApplication.saveBitmapFilePath, "IMG_" + timeStamp + ".png"));
       FileOutputStream out = new FileOutputStream(WeexApplication.mImageCaptureUri.toString().replace("file://", ""));
-      // PNG is lossless, so the quality value 90 has no effect.
-      bitmaps.compress(Bitmap.CompressFormat.PNG, 90, out);
-      out.flush();
-      out.close();
+      try {
+        // PNG is lossless, so the quality value 90 has no effect.
+        bitmaps.compress(Bitmap.CompressFormat.PNG, 90, out);
+        out.flush();
+      } finally {
+        out.close();
+      }
     } catch (WriterException e) {
       e.printStackTrace();
       callback.invoke(plumap);
+      return;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       callback.invoke(plumap);
+      return;
     } catch (IOException e) {
       e.printStackTrace();
       callback.invoke(plumap);
+      return;
     }
     plumap.put("image",WeexApplication.mImageCaptureUri.toString());
     callback.invoke(plumap);
@@ -826,8 +828,8 @@ public class WXEventModule extends WXModule {
         cnt = (Constants.activityList.size()-1)-Constants.activityList.indexOf(Constants.activityMap.get(url));
       }
       // Each round finishes the top activity and drops it from the list, so the list shrinks by
-      // one per pass.
-      for(int i=0;i<cnt;i++) {
+      // one per pass. A count past the open pages stops at the bottom page.
+      for(int i=0;i<cnt && Constants.activityList.size()>1;i++) {
         Constants.activityList.get(Constants.activityList.size() - 1).finish();
         Constants.activityMap.values().remove(Constants.activityList.get(Constants.activityList.size() - 1));
         Constants.activityList.remove(Constants.activityList.size() - 1);

@@ -233,8 +233,11 @@ public class MainActivity extends BaseActivity {
                 if (uri != null) {
                     final Cursor cursor = mContext.getContentResolver().query(uri,
                             new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        filePath = cursor.getString(0);
+                    if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                        filePath = "file://" + cursor.getString(0);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 if (TextUtils.isEmpty(filePath)) {
@@ -274,6 +277,7 @@ public class MainActivity extends BaseActivity {
         }
         if (mWeexInstance != null) {
             mWeexInstance.destroy();
+            mContainer.removeAllViews();
         }
         re_emty.setVisibility(View.GONE);
         //创建Weex

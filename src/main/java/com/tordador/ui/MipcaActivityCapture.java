@@ -257,6 +257,9 @@ public class MipcaActivityCapture extends Activity implements
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 	/**
@@ -302,8 +305,8 @@ public class MipcaActivityCapture extends Activity implements
 		    	QsNetUtil.requestDate(mContext, "deliveryDistribute",QsNetUtil.deliveryDistribute(mContext,resultString,userid,subcompanyid,token,"search"), new AbSoapListener() {
 			    	@Override
 			    	public void onSuccess(int statusCode, String content) {
-			    		// Scanning restarts 2000 ms after any reply, success or error code. Code
-			    		// 100 finishes the activity first.
+			    		// Scanning restarts 2000 ms after any reply, success or error code, unless
+			    		// code 100 has finished the activity by then.
 			    		new Handler().postDelayed(new Runnable() {
 
 			                @Override
@@ -395,8 +398,12 @@ public class MipcaActivityCapture extends Activity implements
 
     /**
      * Does the same teardown as onPause, then reopens the camera on the holder kept from onResume.
+     * Once paused or finishing, the camera stays closed; onResume reopens it.
      */
     private void reInitView() {
+        if (handler == null || isFinishing()) {
+            return;
+        }
         if (handler != null) {
             handler.quitSynchronously();
             handler = null;
@@ -501,7 +508,12 @@ public class MipcaActivityCapture extends Activity implements
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
+				try {
+					file.close();
+				} catch (IOException closed) {
+				}
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.tordador.utils.PermissionCallback;
@@ -16,7 +17,7 @@ public class WelcomeActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         // From API 23 the main screen opens only after storage access is granted. A refusal
-        // finishes this screen and ends the process.
+        // finishes this screen and ends the process once the toast has shown.
         if(Build.VERSION.SDK_INT>=23){
 			Utils.requrestPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE,new PermissionCallback() {
 				@Override
@@ -26,7 +27,12 @@ public class WelcomeActivity extends BaseActivity{
 					}else{
 						Toast.makeText(WelcomeActivity.this, "您拒绝了存储权限，请在设置中打开", Toast.LENGTH_SHORT).show();
 						finish();
-						System.exit(0);
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								System.exit(0);
+							}
+						}, 2000);
 					}
 				}
 			});

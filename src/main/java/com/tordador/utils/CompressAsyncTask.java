@@ -105,6 +105,7 @@ public class CompressAsyncTask extends AsyncTask<File, Integer, String> {
 			return "ok";
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Succcess = false;
 			return "fail";
 		}
 

@@ -43,7 +43,7 @@ public class Constants {
 
 	public static String CARLOG_URL;
 
-	public static String NAME_SPACE;
+	public static String NAME_SPACE = "http://webservice.corp.com/";
 
 	public static String URL_UPLOAD;
 

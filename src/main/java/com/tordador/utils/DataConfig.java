@@ -192,7 +192,7 @@ public class DataConfig {
 
 	public void deleteCustomerCar(JSONObject jsobj){
 		if(jsobj != null){
-			spf.edit().putString("Carinfo", jsobj.toString()).clear().commit();
+			spf.edit().putString("Carinfo", jsobj.toString()).commit();
 		}else{
 			spf.edit().remove("Carinfo").commit();
 		}

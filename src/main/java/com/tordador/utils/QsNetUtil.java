@@ -62,7 +62,7 @@ public class QsNetUtil {
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-					conn.setRequestProperty("SOAPAction", nameSpace + Constants.METHOD_NAME);
+					conn.setRequestProperty("SOAPAction", Constants.SOAPACTION);
 					OutputStream out = conn.getOutputStream();
 					out.write(envelope(nameSpace, code, params).getBytes("UTF-8"));
 					out.close();
