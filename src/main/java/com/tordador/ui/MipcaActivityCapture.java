@@ -404,10 +404,8 @@ public class MipcaActivityCapture extends Activity implements
         if (handler == null || isFinishing()) {
             return;
         }
-        if (handler != null) {
-            handler.quitSynchronously();
-            handler = null;
-        }
+        handler.quitSynchronously();
+        handler = null;
         CameraManager.get().closeDriver();
 
         initCamera(surfaceHolder);
