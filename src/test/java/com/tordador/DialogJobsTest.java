@@ -36,7 +36,7 @@ public class DialogJobsTest extends AppTest {
 
     /** The text a dialog shows in that view, null when the view is hidden. */
     private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

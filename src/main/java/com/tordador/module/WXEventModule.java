@@ -648,7 +648,7 @@ public class WXEventModule extends WXModule {
         @Override
         public void compressCallback(Boolean succcess, List<File> outList) {
           if (succcess) {
-            upload((HashMap<String, String>) params,outList);
+            upload(params,outList);
           } else {
             map.put("errMsg","fail");
             Constants.jscallback.invoke(map);
@@ -668,7 +668,7 @@ public class WXEventModule extends WXModule {
     }
   }
 
-  private void upload(HashMap<String, String> params,List<File> files){
+  private void upload(Map<String, String> params,List<File> files){
     final Map<String, Object> map = new HashMap<>();
     File[] files1 = new File[files.size()];
       for(int i=0;i<files.size();i++){

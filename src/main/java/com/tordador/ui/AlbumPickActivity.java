@@ -41,7 +41,7 @@ public class AlbumPickActivity extends BaseActivity {
         setContentView(R.layout.activity_album_pick);
         pathSize = getIntent().getIntExtra("pathSize", 0);
         loadImages();
-        btnOk = (Button) findViewById(R.id.btn_album_ok);
+        btnOk = findViewById(R.id.btn_album_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class AlbumPickActivity extends BaseActivity {
                 finish();
             }
         });
-        GridView gridView = (GridView) findViewById(R.id.gv_album);
+        GridView gridView = findViewById(R.id.gv_album);
         adapter = new AlbumAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

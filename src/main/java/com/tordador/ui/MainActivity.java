@@ -183,13 +183,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initview() {
-        rl_load = (RelativeLayout) findViewById(R.id.rl_load);
+        rl_load = findViewById(R.id.rl_load);
         Constants.RL_LOAD = rl_load;
-        mContainer = (FrameLayout) findViewById(R.id.container);
-        re_emty = (RelativeLayout) findViewById(R.id.re_emty);
-        tv_look_emty = (TextView) findViewById(R.id.tv_look_emty);
-        tv_pass = (TextView) findViewById(R.id.tv_pass);
-        iv_ecar_top = (ImageView) findViewById(R.id.iv_ecar_top);
+        mContainer = findViewById(R.id.container);
+        re_emty = findViewById(R.id.re_emty);
+        tv_look_emty = findViewById(R.id.tv_look_emty);
+        tv_pass = findViewById(R.id.tv_pass);
+        iv_ecar_top = findViewById(R.id.iv_ecar_top);
         tv_look_emty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -356,13 +356,13 @@ public class MainActivity extends BaseActivity {
      */
     private void initNavigation() {
         findViewById(R.id.rl_navigation).setVisibility(View.VISIBLE);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         for (int view : views) {
             data.add(getLayoutInflater().inflate(view, null));
         }
-        jump1 = (TextView) data.get(0).findViewById(R.id.jump1);
-        jump2 = (TextView) data.get(1).findViewById(R.id.jump2);
-        jump3 = (TextView) data.get(2).findViewById(R.id.jump3);
+        jump1 = data.get(0).findViewById(R.id.jump1);
+        jump2 = data.get(1).findViewById(R.id.jump2);
+        jump3 = data.get(2).findViewById(R.id.jump3);
         View.OnClickListener toMain = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -712,13 +712,13 @@ public class MainActivity extends BaseActivity {
         //销毁position位置的界面
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(data.get(position));
+            container.removeView(data.get(position));
         }
 
         //初始化position位置的界面
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(data.get(position), 0);
+            container.addView(data.get(position), 0);
             return data.get(position);
         }
 

@@ -94,12 +94,12 @@ public class MipcaActivityCapture extends Activity implements
 		plumap = new HashMap<String, Object>();
 		plumap.put("resultStr", "");
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		ll_tips = (LinearLayout) findViewById(R.id.ll_tips);
-		tv_count2 = (TextView) findViewById(R.id.tv_count2);
-		tv_reset = (TextView) findViewById(R.id.tv_reset);
-		tv_ok = (TextView) findViewById(R.id.tv_ok);
-		title_middle = (TextView) findViewById(R.id.title_middle);
+		viewfinderView = findViewById(R.id.viewfinder_view);
+		ll_tips = findViewById(R.id.ll_tips);
+		tv_count2 = findViewById(R.id.tv_count2);
+		tv_reset = findViewById(R.id.tv_reset);
+		tv_ok = findViewById(R.id.tv_ok);
+		title_middle = findViewById(R.id.title_middle);
 		if (wXStorageModule == null) {
 			wXStorageModule = new WXStorageModule();
 		}
@@ -214,7 +214,7 @@ public class MipcaActivityCapture extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			

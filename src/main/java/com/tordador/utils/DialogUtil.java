@@ -133,8 +133,8 @@ public class DialogUtil {
 		setText(dialog, R.id.dialog_hint_title, title);
 		setText(dialog, R.id.dialog_hint_message, msg).setGravity("no".equals(left)
 				? Gravity.CENTER : Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		TextView leftButton = (TextView) dialog.findViewById(R.id.dialog_hint_left);
-		TextView rightButton = (TextView) dialog.findViewById(R.id.dialog_hint_right);
+		TextView leftButton = dialog.findViewById(R.id.dialog_hint_left);
+		TextView rightButton = dialog.findViewById(R.id.dialog_hint_right);
 		leftButton.setText(leftText);
 		leftButton.setVisibility(leftText == null ? View.GONE : View.VISIBLE);
 		rightButton.setText(rightText);
@@ -157,7 +157,7 @@ public class DialogUtil {
 
 	/** 设置文字，空文字时隐藏该控件 */
 	private static TextView setText(Dialog dialog, int id, String text) {
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		view.setText(text);
 		view.setVisibility(AbStrUtil.isEmpty(text) ? View.GONE : View.VISIBLE);
 		return view;
