@@ -481,15 +481,14 @@ public class WXEventModule extends WXModule {
     intent.putExtra("return-data", true);
     intent.putExtra(MediaStore.EXTRA_OUTPUT,
             Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? WeexApplication.mImageCaptureUri : uriForFile);
-    // Request code 100 marks a camera result; pickImage uses 200.
-    activity.startActivityForResult(intent, 100);
+    activity.startActivityForResult(intent, Constants.CHOOSE_TAKE_PHOTO_REQUEST_CODE);
   }
 
   private void pickImage(int i,String type,Activity activity) {
     Intent intent = new Intent("tordador.ACTION_MULTIPLE_PICK");
     intent.putExtra("pathSize",i);
     intent.putExtra("type",type);
-    activity.startActivityForResult(intent, 200);
+    activity.startActivityForResult(intent, Constants.CHOOSE_IMAGE_REQUEST_CODE);
   }
 
   /**

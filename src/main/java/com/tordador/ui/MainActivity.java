@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //从系统相册中获取
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.CHOOSE_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             String[] all_path = data.getStringArrayExtra("all_path");
             Map<String, Object> map = new HashMap<String, Object>();
             List<String> list = new ArrayList<String>();
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
             map.put("localIds", list);
             map.put("errMsg", "ok");
             Constants.jscallback.invoke(map);
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.CHOOSE_TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             // 照相返回
             String filePath = null;
             if (data == null) {
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
             map.put("localIds", list);
             map.put("errMsg", "ok");
             Constants.jscallback.invoke(map);
-        } else if (requestCode == 100 && resultCode == 0) {
+        } else if (requestCode == Constants.CHOOSE_TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             Constants.jscallback.invoke(null);
         }
     }
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 9003://显示进度
+                case ApkUtil.DOWN_TOTAL://显示进度
                     Constants.loading.dismiss();
                     long file_net_length = (long) msg.obj;
                     DialogUtil.showProgressBarDialog(mContext,
@@ -654,15 +654,15 @@ public class MainActivity extends BaseActivity {
                             true,
                             file_net_length);
                     break;
-                case 9004://更新进度
+                case ApkUtil.DOWN_PROGRESS://更新进度
                     long downLoadFileSize = (long) msg.obj;
                     DialogUtil.progressBarDialog.setDProgress(downLoadFileSize);
                     break;
-                case 9005://安装apk
+                case ApkUtil.DOWN_DONE://安装apk
                     DialogUtil.closeProgressBarDialog();
                     apkUtil.install_apk(mContext, apk_name);
                     break;
-                case 9006://通知下载失败
+                case ApkUtil.DOWN_FAIL://通知下载失败
                     Constants.loading.dismiss();
                     DialogUtil.closeProgressBarDialog();
                     DialogUtil.showAlertMsg(mContext, getString(
