@@ -70,7 +70,7 @@ public class WXEventModule extends WXModule {
 
   private WXStorageModule wXStorageModule;
   private Dialog alertDialog;
-  private Map<String,Object> plumap;
+  private Map<String,Object> resultMap;
 
   private DataConfig dConfig;
   private IWXAPI api;
@@ -168,31 +168,31 @@ public class WXEventModule extends WXModule {
 
   @JSMethod(uiThread = true)
   public void request(Map<String, Object> param, final JSCallback callback) {
-    String str = Utils.getValueOfMap(param, "CODE")+"";
-    String methodName = Utils.getValueOfMap(param, "PARAMS")+"";
-    AbSoapListener abSoapUpdateListener = new AbSoapListener() {
+    String code = Utils.getValueOfMap(param, "CODE")+"";
+    String params = Utils.getValueOfMap(param, "PARAMS")+"";
+    AbSoapListener abSoapListener = new AbSoapListener() {
       @Override
       public void onSuccess(int statusCode, String content) {
-        plumap = new HashMap<>();
-        plumap.put("ok",true);
-        plumap.put("data",content);
-        callback.invoke(plumap);
+        resultMap = new HashMap<>();
+        resultMap.put("ok",true);
+        resultMap.put("data",content);
+        callback.invoke(resultMap);
       }
 
       @Override
       public void onFailure(int statusCode, String content, Throwable error) {
-        plumap = new HashMap<>();
-        plumap.put("ok",false);
-        plumap.put("data",content);
-        callback.invoke(plumap);
+        resultMap = new HashMap<>();
+        resultMap.put("ok",false);
+        resultMap.put("data",content);
+        callback.invoke(resultMap);
       }
     };
-    QsNetUtil.requestDate(Constants.crtContext, str, methodName, abSoapUpdateListener);
+    QsNetUtil.requestDate(Constants.crtContext, code, params, abSoapListener);
   }
 
   @JSMethod(uiThread = true)
   public void alert(Map<String, Object> param,final JSCallback callback){
-    plumap = new HashMap<>();
+    resultMap = new HashMap<>();
     String title = Utils.getValueOfMap(param, "title")+"";
     String message = Utils.getValueOfMap(param, "message")+"";
     String okTitle = Utils.getValueOfMap(param, "okTitle")+"";
@@ -211,15 +211,15 @@ public class WXEventModule extends WXModule {
               new CustomDialogButtonClickListener() {
                 @Override
                 public void leftButtonOnClickListener(Dialog dialog) {
-                  plumap.put("result","cancel");
-                  callback.invoke(plumap);
+                  resultMap.put("result","cancel");
+                  callback.invoke(resultMap);
                   dialog.dismiss();
                 }
 
                 @Override
                 public void rightButtonOnClickListener(Dialog dialog) {
-                  plumap.put("result","ok");
-                  callback.invoke(plumap);
+                  resultMap.put("result","ok");
+                  callback.invoke(resultMap);
                   dialog.dismiss();
                 }
               });
@@ -356,17 +356,17 @@ public class WXEventModule extends WXModule {
   @JSMethod(uiThread = true)
   public void getAppVersion(JSCallback callback) {
     PackageManager manager = Constants.crtContext.getPackageManager();
-    if(plumap == null){
-      plumap = new HashMap<>();
+    if(resultMap == null){
+      resultMap = new HashMap<>();
     }
-    plumap.clear();
+    resultMap.clear();
     try {
       PackageInfo info = manager.getPackageInfo(Constants.crtContext.getPackageName(), 0);
-      plumap.put("version",info.versionName);
+      resultMap.put("version",info.versionName);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    callback.invoke(plumap);
+    callback.invoke(resultMap);
   }
 
   /**
@@ -484,9 +484,9 @@ public class WXEventModule extends WXModule {
     activity.startActivityForResult(intent, Constants.CHOOSE_TAKE_PHOTO_REQUEST_CODE);
   }
 
-  private void pickImage(int i,String type,Activity activity) {
+  private void pickImage(int count,String type,Activity activity) {
     Intent intent = new Intent("tordador.ACTION_MULTIPLE_PICK");
-    intent.putExtra("pathSize",i);
+    intent.putExtra("pathSize",count);
     intent.putExtra("type",type);
     activity.startActivityForResult(intent, Constants.CHOOSE_IMAGE_REQUEST_CODE);
   }
@@ -645,8 +645,8 @@ public class WXEventModule extends WXModule {
       }
       compresscallback = new CompressCallback() {
         @Override
-        public void compressCallback(Boolean succcess, List<File> outList) {
-          if (succcess) {
+        public void compressCallback(Boolean success, List<File> outList) {
+          if (success) {
             upload(params,outList);
           } else {
             map.put("errMsg","fail");
@@ -716,36 +716,36 @@ public class WXEventModule extends WXModule {
    */
   @JSMethod(uiThread = true)
   public void makeCodeImage(Map<String,Object> param, JSCallback callback) {
-    String name = param.get("code").toString();
-    plumap = new HashMap<>();
+    String code = param.get("code").toString();
+    resultMap = new HashMap<>();
     try {
       // The QR image is 290 dp wide, converted to pixels for the current screen density.
-      Bitmap bitmaps = Utils.createQRCode(name, DisplayUtil.dip2px(Constants.crtContext, 290));
+      Bitmap bitmap = Utils.createQRCode(code, DisplayUtil.dip2px(Constants.crtContext, 290));
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
       WeexApplication.mImageCaptureUri = Uri.fromFile(new File(WeexApplication.saveBitmapFilePath, "IMG_" + timeStamp + ".png"));
       FileOutputStream out = new FileOutputStream(WeexApplication.mImageCaptureUri.toString().replace("file://", ""));
       try {
         // PNG is lossless, so the quality value 90 has no effect.
-        bitmaps.compress(Bitmap.CompressFormat.PNG, 90, out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
         out.flush();
       } finally {
         out.close();
       }
     } catch (WriterException e) {
       e.printStackTrace();
-      callback.invoke(plumap);
+      callback.invoke(resultMap);
       return;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
-      callback.invoke(plumap);
+      callback.invoke(resultMap);
       return;
     } catch (IOException e) {
       e.printStackTrace();
-      callback.invoke(plumap);
+      callback.invoke(resultMap);
       return;
     }
-    plumap.put("image",WeexApplication.mImageCaptureUri.toString());
-    callback.invoke(plumap);
+    resultMap.put("image",WeexApplication.mImageCaptureUri.toString());
+    callback.invoke(resultMap);
   }
 
   @JSMethod(uiThread = true)

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
     private int mod;
     private TextView tv_look_emty;//重新加载按钮;
     private RelativeLayout re_emty;
-    private MyCountAD mc3;
+    private MyCountAD mcAD;
     private TextView tv_pass;
     private ConnectionChangeReceiver mNetworkStateReceiver;//检测网络的类
     private String UPDATE_MESSAGE_H5;//js下载包地址
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
                 if(adUrl.contains(".gif")){
                     ad_time=ad_time+1;
                 }
-                mc3 = new MyCountAD(ad_time * 1000, 1000);
+                mcAD = new MyCountAD(ad_time * 1000, 1000);
                 if (!AbStrUtil.isEmpty(adUrl)) {
                     String path = WeexApplication.saveADFilePath
                             + "/ad_" + adver + "_" + mod + adUrl.substring(adUrl.lastIndexOf("."));
@@ -446,11 +446,11 @@ public class MainActivity extends BaseActivity {
 
                                         } else if (ja != null && ja.getJSONObject(mod).
                                                 optString("AD_URL_HREF_TYPE").equals("in_static")) {//内加载静态页面
-                                            mc3.cancel();
+                                            mcAD.cancel();
                                             rl_load.setVisibility(View.GONE);
                                         } else if (ja != null && ja.getJSONObject(mod).
                                                 optString("AD_URL_HREF_TYPE").equals("in_function")) {//内加载方法调用
-                                            mc3.cancel();
+                                            mcAD.cancel();
                                             rl_load.setVisibility(View.GONE);
                                         }
                                     } catch (JSONException e) {
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
             tv_pass.setVisibility(View.VISIBLE);
-            mc3.start();
+            mcAD.start();
         }
 
     }

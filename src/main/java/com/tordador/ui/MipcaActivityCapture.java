@@ -68,7 +68,7 @@ public class MipcaActivityCapture extends Activity implements
 	private boolean vibrate;
 	private static final long VIBRATE_DURATION = 200L;
 	private SurfaceHolder surfaceHolder;
-	private Map<String, Object> plumap;
+	private Map<String, Object> resultMap;
 	private Intent intent;
 	private JSONArray jsonArray;
 	private TextView tv_count2,title_middle,tv_reset,tv_ok;
@@ -91,8 +91,8 @@ public class MipcaActivityCapture extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture_js);
 		mContext = this;
-		plumap = new HashMap<String, Object>();
-		plumap.put("resultStr", "");
+		resultMap = new HashMap<String, Object>();
+		resultMap.put("resultStr", "");
 		CameraManager.init(getApplication());
 		viewfinderView = findViewById(R.id.viewfinder_view);
 		ll_tips = findViewById(R.id.ll_tips);
@@ -139,7 +139,7 @@ public class MipcaActivityCapture extends Activity implements
             public void onClick(View view) {
             	// Back hands the current map to the JS callback; "resultStr" stays "" unless a
             	// single-scan result was set.
-            	Constants.jscallback.invoke(plumap);
+            	Constants.jscallback.invoke(resultMap);
                 finish();
             }
         });
@@ -185,8 +185,8 @@ public class MipcaActivityCapture extends Activity implements
 								dialog.dismiss();
 								// In collect mode the codes are not put in the map; the caller
 								// reads them from storage under "currentOrderList".
-								plumap.put("errMsg", "ok");
-				            	Constants.jscallback.invoke(plumap);
+								resultMap.put("errMsg", "ok");
+				            	Constants.jscallback.invoke(resultMap);
 				                finish();
 							}
 						});
@@ -389,9 +389,9 @@ public class MipcaActivityCapture extends Activity implements
 			}
 		}else{
 			// Single-scan mode returns the trimmed text with errMsg "ok" and closes at once.
-			plumap.put("resultStr", resultString);
-			plumap.put("errMsg", "ok");
-        	Constants.jscallback.invoke(plumap);
+			resultMap.put("resultStr", resultString);
+			resultMap.put("errMsg", "ok");
+        	Constants.jscallback.invoke(resultMap);
             finish();
 		}
     }
@@ -541,7 +541,7 @@ public class MipcaActivityCapture extends Activity implements
 	 */
 	@Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
-			Constants.jscallback.invoke(plumap);
+			Constants.jscallback.invoke(resultMap);
             finish();
 		    return true;
 		}

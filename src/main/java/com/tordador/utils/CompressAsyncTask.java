@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CompressAsyncTask extends AsyncTask<File, Integer, String> {
 	private static List<File> files = new ArrayList<>();
 
-	private static Boolean Succcess;
+	private static Boolean success;
 
 	private Context context;
 	private Dialog dialogloading;
@@ -39,7 +39,7 @@ public class CompressAsyncTask extends AsyncTask<File, Integer, String> {
 		this.distincts = distincts;
 		this.callback = callback;
 		files.clear();
-		Succcess = true;
+		success = true;
 		if (wXStorageModule == null) {
 			wXStorageModule = new WXStorageModule();
 		}
@@ -63,7 +63,7 @@ public class CompressAsyncTask extends AsyncTask<File, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		dialogloading.dismiss();
-		callback.compressCallback(Succcess, files);
+		callback.compressCallback(success, files);
 	}
 
 	/**
@@ -96,16 +96,16 @@ public class CompressAsyncTask extends AsyncTask<File, Integer, String> {
 						files.add(new File(Utils.Bitmap2StrByBase64(pathStringList.get(i), i + "", distincts.get(i), camera_pixels, album_pixels).replace("file:", "")));
 					} catch (IOException e) {
 						e.printStackTrace();
-						Succcess = false;
+						success = false;
 						return "fail";
 					}
 				}
 			}
-			Succcess = true;
+			success = true;
 			return "ok";
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Succcess = false;
+			success = false;
 			return "fail";
 		}
 

@@ -144,16 +144,16 @@ public class DataConfig {
 		return spf.getString("KeepupImg", null);
 	}
 
-	public void setCityAddr(String JsonObj){
-		spf.edit().putString("Addr",JsonObj.toString()).commit();
+	public void setCityAddr(String value){
+		spf.edit().putString("Addr",value).commit();
 	}
 
 	public String getCityAddr(){
 		return spf.getString("Addr",null);
 	}
 
-	public void setCityArea(String JsonObj){
-		spf.edit().putString("Area",JsonObj.toString()).commit();
+	public void setCityArea(String value){
+		spf.edit().putString("Area",value).commit();
 	}
 
 	public String getCityArea(){
