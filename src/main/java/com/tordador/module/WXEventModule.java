@@ -45,7 +45,6 @@ import com.tordador.utils.UploadCallback;
 import com.tordador.utils.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -105,7 +104,7 @@ public class WXEventModule extends WXModule {
     String session = Utils.getValueOfMap(param, "session")+"";
     // Only the exact string "yes" turns refresh on; anything else, including a missing key, counts
     // as false.
-    boolean refresh = "yes".equals(Utils.getValueOfMap(param, "refresh")+"")?true:false;
+    boolean refresh = "yes".equals(Utils.getValueOfMap(param, "refresh")+"");
     if(wXStorageModule == null){
       wXStorageModule = new WXStorageModule();
     }
@@ -132,7 +131,7 @@ public class WXEventModule extends WXModule {
         builder.append( url);
       } else {
         // 打开 远程 或者 sdcard 上的js
-        builder.append(""+url);
+        builder.append(url);
       }
 
       if(Constants.WXURL.contains(builder.toString().substring(builder.toString().lastIndexOf("/")+1)) && Constants.activityList.size()>1){
@@ -523,12 +522,11 @@ public class WXEventModule extends WXModule {
       dConfig = new DataConfig(Constants.crtContext);
     }
     String pushmessage = dConfig.getPushMessage();
-    if(!AbStrUtil.isEmpty(dConfig.getPushMessage())) {
+    if(!AbStrUtil.isEmpty(pushmessage)) {
       return pushmessage;
     } else {
       // An empty store yields "{}" rather than an empty string.
-      JSONObject json = new JSONObject();
-      return json.toString();
+      return new JSONObject().toString();
     }
   }
 
@@ -735,10 +733,6 @@ public class WXEventModule extends WXModule {
       e.printStackTrace();
       callback.invoke(resultMap);
       return;
-    } catch (FileNotFoundException e) {
-      e.printStackTrace();
-      callback.invoke(resultMap);
-      return;
     } catch (IOException e) {
       e.printStackTrace();
       callback.invoke(resultMap);
@@ -810,10 +804,8 @@ public class WXEventModule extends WXModule {
     // With one or no activity, nothing is closed and the refresh flag is left untouched.
     if(Constants.activityList.size()>1) {
       // Constants.refresh is only ever set to true here, never cleared.
-      if (refresh != false) {
-        if(Constants.activityList.size()>1) {
-          Constants.refresh = refresh;
-        }
+      if (refresh) {
+        Constants.refresh = refresh;
       }
       int cnt = 1;
       if(!TextUtils.isEmpty(index.trim())){

@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
                             + "/ad_" + adver + "_" + mod + adUrl.substring(adUrl.lastIndexOf("."));
                     File file = new File(path);
                     if (file.exists()) {
-                        Glide.with(mContext).load(new File(path)).
+                        Glide.with(mContext).load(file).
                                 into(new GlideDrawableImageViewTarget(iv_ecar_top, 1));
                     }
                 }
@@ -549,8 +549,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean mIsBackEvent = false;
-        if (keyCode == KeyEvent.KEYCODE_BACK && !mUri.contains("error.js") &&
-                !mUri.contains("error.js")) {//mUri为跳转页面
+        if (keyCode == KeyEvent.KEYCODE_BACK && !mUri.contains("error.js")) {//mUri为跳转页面
             if (Constants.WXURL.substring(Constants.WXURL.length() - 8).equals(mUri.substring(mUri.length() - 8))) {
                 long secondTime = System.currentTimeMillis();
                 if (secondTime - firstTime > 800) {
@@ -851,7 +850,6 @@ public class MainActivity extends BaseActivity {
         public void onFailure(int statusCode, String content,
                               Throwable error) {
             Toast.makeText(mContext, content, Toast.LENGTH_LONG).show();
-            return;
         }
 
         @Override
