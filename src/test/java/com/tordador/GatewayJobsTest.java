@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The gateway client: request() from pages (issue 6) and the update check at the start (issue 7). */
+/** The gateway client: request() from pages and the update check at the start. */
 public class GatewayJobsTest extends AppTest {
     private static final String LOGIN = "courier/build/view/courier/login.js";
 

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Page modules: JCStorage (issue 5), photos (issue 10), push, version and components (issue 11). */
+/** Page modules: JCStorage, photos, push, version and components. */
 public class PageModulesTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11 scanQRCode, J12 getOrderList: the camera shadow is the device; frames go through the real decoder. */
+/** scanQRCode and getOrderList: the camera shadow is the device; frames go through the real decoder. */
 public class ScannerJobsTest extends AppTest {
     private final Answers answers = new Answers();
     private ActivityController<MipcaActivityCapture> screen;

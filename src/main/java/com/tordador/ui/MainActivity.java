@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 下载完成后解压js压缩包
      */
-    Handler ziphandler = new Handler() {//5更新逻辑，将压缩包解压好的js文件更新到文件夹中
+    Handler ziphandler = new Handler() {//更新逻辑，将压缩包解压好的js文件更新到文件夹中
 
         @Override
         public void handleMessage(Message msg) {
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity {
         }
     };
     //Runnable线程实现异步资源的下载
-    Runnable zipnetworkTask = new Runnable() {//4异步线程进行下载逻辑
+    Runnable zipnetworkTask = new Runnable() {//异步线程进行下载逻辑
 
         @Override
         public void run() {
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity {
             try {
                 JSONObject returnInfoUpdate = new JSONObject(content);
                 int returnCodeUpdate = returnInfoUpdate.getInt("code");
-                if (returnCodeUpdate == 0 || returnCodeUpdate == 1 || returnCodeUpdate == 2) {//4更新赞更新JS文件
+                if (returnCodeUpdate == 0 || returnCodeUpdate == 1 || returnCodeUpdate == 2) {//更新JS文件
                     if (!AbStrUtil.isEmpty(returnInfoUpdate.optJSONObject("details").optString("UPDATE_MESSAGE_H5"))) {
                         UPDATE_MESSAGE_H5 = returnInfoUpdate.optJSONObject("details").optString("UPDATE_MESSAGE_H5");
                         UPDATE_VERSION_H5 = returnInfoUpdate.optJSONObject("details").optString("UPDATE_VERSION_H5");
