@@ -4,7 +4,7 @@ import android.widget.PopupWindow;
 
 public abstract class BackCall {
 	public int whichId;
-	public void deal(int data1, Object... data) {};
-    public void deal(int data1, PopupWindow Popu) {};
+	public void deal(int id, Object... data) {};
+    public void deal(int id, PopupWindow popup) {};
     public void onTransmit() {};
 }
