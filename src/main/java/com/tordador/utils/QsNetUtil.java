@@ -168,11 +168,7 @@ public class QsNetUtil {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FileInputStream in = new FileInputStream(path);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			Utils.copy(in, bytes);
 		} finally {
 			in.close();
 		}

@@ -90,7 +90,6 @@ public class Utils {
 		ZipInputStream zin = new ZipInputStream(in);
 		try {
 			ZipEntry entry;
-			byte[] buf = new byte[8192];
 			while ((entry = zin.getNextEntry()) != null) {
 				File out = new File(outDir, entry.getName());
 				if (entry.isDirectory()) {
@@ -100,16 +99,24 @@ public class Utils {
 				out.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(out);
 				try {
-					int n;
-					while ((n = zin.read(buf)) > 0) {
-						os.write(buf, 0, n);
-					}
+					copy(zin, os);
 				} finally {
 					os.close();
 				}
 			}
 		} finally {
 			zin.close();
+		}
+	}
+
+	/**
+	 * 把 in 的内容全部写入 out，两者都不关闭
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
 		}
 	}
 
@@ -139,11 +146,7 @@ public class Utils {
 			InputStream in = conn.getInputStream();
 			OutputStream os = new FileOutputStream(file);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					os.write(buf, 0, n);
-				}
+				copy(in, os);
 			} finally {
 				os.close();
 				in.close();
